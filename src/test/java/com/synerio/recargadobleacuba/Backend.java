@@ -1,0 +1,70 @@
+package com.synerio.recargadobleacuba;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+
+import backendstub.BackendStub;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The backend stub the tests share (started before Constants reads rdc.server), and waiting. */
+public final class Backend {
+
+    private static BackendStub sStub;
+
+    private Backend() {
+    }
+
+    public static synchronized BackendStub stub() {
+        if (sStub == null) {
+            try {
+                sStub = new BackendStub().start(0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("rdc.server", sStub.url());
+        }
+        return sStub;
+    }
+
+    /** Runs the main looper until the condition holds, as replies arrive from the network threads. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Waits for a dialog shown after the given one and returns it. */
+    public static AlertDialog dialogAfter(AlertDialog previous) {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != previous);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Clicks as a user would and lets the main looper run what the click posted. */
+    public static void click(android.view.View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+}
