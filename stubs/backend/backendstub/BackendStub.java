@@ -100,7 +100,7 @@ public class BackendStub {
         p.put("promotion", 0);
         p.put("promotion_extra", 0);
         p.put("promotion_extra_other", extraOther);
-        p.put("promo_extra_other", extraOther > 0 ? "+ " + extraOther + " CUC de saldo extra" : null);
+        p.put("promo_extra_other", extraOther > 0 ? "+" + extraOther + " CUC extra" : null);
         return p;
     }
 

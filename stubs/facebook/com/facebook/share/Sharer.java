@@ -4,14 +4,5 @@ package com.facebook.share;
 public interface Sharer {
 
     class Result {
-        private final String mPostId;
-
-        public Result(String postId) {
-            mPostId = postId;
-        }
-
-        public String getPostId() {
-            return mPostId;
-        }
     }
 }

@@ -14,40 +14,20 @@ public class RecargaDobleApp extends Application {
     private int mMySMS;
     private String mSendBalanceCountry;
 
-    public String getMyName() {
-        return mMyName;
-    }
-
     public void setMyName(String myName) {
         mMyName = myName;
-    }
-
-    public String getMyMobile() {
-        return mMyMobile;
     }
 
     public void setMyMobile(String myMobile) {
         mMyMobile = myMobile;
     }
 
-    public boolean isLikeRequired() {
-        return mLikeRequired;
-    }
-
     public void setLikeRequired(boolean likeRequired) {
         mLikeRequired = likeRequired;
     }
 
-    public int getMySMS() {
-        return mMySMS;
-    }
-
     public void setMySMS(int mySMS) {
         mMySMS = mySMS;
-    }
-
-    public String getSendBalanceCountry() {
-        return mSendBalanceCountry;
     }
 
     public void setSendBalanceCountry(String sendBalanceCountry) {

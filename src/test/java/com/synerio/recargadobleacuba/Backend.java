@@ -33,6 +33,16 @@ public final class Backend {
         return sStub;
     }
 
+    /** Launches the app as a user does, so that the client is registered; returns the stub. */
+    public static BackendStub registered() {
+        BackendStub stub = stub();
+        android.app.Activity launch = org.robolectric.Robolectric.setupActivity(
+                com.synerio.recargadobleacuba.activities.InitializerActivity.class);
+        await(() -> stub.clients.containsKey(launch.getSharedPreferences(
+                com.synerio.recargadobleacuba.utils.Constants.kPREFERENCES, 0).getString("token", "")));
+        return stub;
+    }
+
     /** Runs the main looper until the condition holds, as replies arrive from the network threads. */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

@@ -6,46 +6,32 @@ import android.net.Uri;
 public class ShareLinkContent {
 
     private final Uri mContentUrl;
-    private final Uri mImageUrl;
     private final String mContentTitle;
-    private final String mContentDescription;
 
     private ShareLinkContent(Builder builder) {
         mContentUrl = builder.mContentUrl;
-        mImageUrl = builder.mImageUrl;
         mContentTitle = builder.mContentTitle;
-        mContentDescription = builder.mContentDescription;
     }
 
     public Uri getContentUrl() {
         return mContentUrl;
     }
 
-    public Uri getImageUrl() {
-        return mImageUrl;
-    }
-
     public String getContentTitle() {
         return mContentTitle;
     }
 
-    public String getContentDescription() {
-        return mContentDescription;
-    }
-
     public static class Builder {
         private Uri mContentUrl;
-        private Uri mImageUrl;
         private String mContentTitle;
-        private String mContentDescription;
 
         public Builder setContentUrl(Uri contentUrl) {
             mContentUrl = contentUrl;
             return this;
         }
 
+        /** The share chooser takes no image: it is not kept. */
         public Builder setImageUrl(Uri imageUrl) {
-            mImageUrl = imageUrl;
             return this;
         }
 
@@ -54,8 +40,8 @@ public class ShareLinkContent {
             return this;
         }
 
+        /** The share chooser takes the link and title alone: it is not kept. */
         public Builder setContentDescription(String contentDescription) {
-            mContentDescription = contentDescription;
             return this;
         }
 

@@ -23,7 +23,7 @@ public class ShareDialog {
             @Override
             public void onActivityResult(int resultCode, Intent data) {
                 if (resultCode == Activity.RESULT_OK) {
-                    callback.onSuccess(new Sharer.Result(null));
+                    callback.onSuccess(new Sharer.Result());
                 } else {
                     callback.onCancel();
                 }

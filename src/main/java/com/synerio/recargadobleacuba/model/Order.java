@@ -18,10 +18,6 @@ public class Order implements Serializable {
     private Integer top_up_value;
     private final String session = Long.toString(System.currentTimeMillis());
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
@@ -34,16 +30,8 @@ public class Order implements Serializable {
         this.mobile = mobile;
     }
 
-    public String getCupon() {
-        return cupon;
-    }
-
     public void setCupon(String cupon) {
         this.cupon = cupon;
-    }
-
-    public Integer getTop_up_value() {
-        return top_up_value;
     }
 
     public void setTop_up_value(Integer top_up_value) {
