@@ -73,6 +73,7 @@ public class BackendStub {
     public final List<String> coupons = new ArrayList<>(Collections.singletonList("DOBLE5"));
     public final List<Map<String, Object>> promos = new ArrayList<>();
 
+    public final List<String> blockedDevices = new ArrayList<>();
     public final Map<String, Client> clients = new LinkedHashMap<>();
     public final Map<String, Order> orders = new LinkedHashMap<>();
 
@@ -239,6 +240,9 @@ public class BackendStub {
         if (app == null || app.isEmpty() || deviceId == null || deviceId.isEmpty()) {
             return error("No se puede identificar el cliente");
         }
+        if (blockedDevices.contains(deviceId)) {
+            return error("Este dispositivo no puede usar el servicio");
+        }
         Map<String, Object> reply = new LinkedHashMap<>();
         Client client = null;
         for (Client c : clients.values()) {
@@ -391,7 +395,7 @@ public class BackendStub {
             r.put("result", o.result);
             r.put("promotion", o.price.get("promotion"));
             r.put("promotion_extra", o.price.get("promotion_extra"));
-            r.put("promotion_extra_other", o.price.get("promo_extra_other"));
+            r.put("promotion_extra_other", o.cupon != null ? "Cupón " + o.cupon : o.price.get("promo_extra_other"));
             r.put("value", o.price.get("top_up_value"));
             r.put("currency", o.price.get("top_up_currency"));
             list.add(0, r);

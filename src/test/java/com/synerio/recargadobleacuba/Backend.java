@@ -43,11 +43,14 @@ public final class Backend {
         return stub;
     }
 
-    /** Runs the main looper until the condition holds, as replies arrive from the network threads. */
+    /**
+     * Runs the main looper, its clock moving on as the real one does, until the condition holds (as
+     * replies arrive from the network threads and animations end).
+     */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -272,8 +272,9 @@ public class NuevaRecargaActivityTest {
             order("Ana", wrong, 0);
             assertEquals(WRONG_FORMAT, ((EditText) mActivity.findViewById(R.id.nueva_recarga_celular)).getError());
         }
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         order("Ana", "1+535123456", 0);
-        assertEquals("En estos momentos la recarga de celulares no está activa. Inténtelo de nuevo más tarde.", message(dialogAfter(null)));
+        assertEquals("En estos momentos la recarga de celulares no está activa. Inténtelo de nuevo más tarde.", message(dialogAfter(before)));
         int orders = mBackend.orders.size();
 
         order("Ana", "+5351234567", 1);
