@@ -378,6 +378,8 @@ public class NuevaRecargaActivityTest {
     public void koOffersTryingAgainWithTheSameData() throws Exception {
         toDetails(1);
         redirect(postToGateway(gatewayForm()), R.id.nueva_recarga_ko);
+        mActivity.onBackPressed();
+        assertNull(shadowOf(mActivity).getNextStartedActivity().getExtras());
         click(mActivity.findViewById(R.id.recarga_ko_button_volver_intentar));
         assertTrue(mActivity.isFinishing());
         open(shadowOf(mActivity).getNextStartedActivity());
