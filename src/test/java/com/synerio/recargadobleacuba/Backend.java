@@ -77,6 +77,15 @@ public final class Backend {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Back asks "¿Deseas salir de la aplicación?" and "Sí" finishes the screen. */
+    public static void assertBackAsksBeforeLeaving(android.app.Activity activity) {
+        activity.onBackPressed();
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        org.junit.Assert.assertEquals("¿Deseas salir de la aplicación?", message(exit));
+        click(exit.getButton(AlertDialog.BUTTON_POSITIVE));
+        org.junit.Assert.assertTrue(activity.isFinishing());
+    }
+
     public static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
     }

@@ -175,11 +175,7 @@ public class MisRecargasActivityTest {
     @Test
     public void backAsksBeforeLeaving() {
         open();
-        mActivity.onBackPressed();
-        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("¿Deseas salir de la aplicación?", message(exit));
-        click(exit.getButton(AlertDialog.BUTTON_POSITIVE));
-        assertTrue(mActivity.isFinishing());
+        Backend.assertBackAsksBeforeLeaving(mActivity);
     }
 
     @Test

@@ -400,11 +400,7 @@ public class NuevaRecargaActivityTest {
         assertTrue(shown(R.id.nueva_recarga_moreinfo));
         mActivity.onBackPressed();
         await(() -> !shown(R.id.nueva_recarga_moreinfo));
-        mActivity.onBackPressed();
-        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("¿Deseas salir de la aplicación?", message(exit));
-        click(exit.getButton(AlertDialog.BUTTON_POSITIVE));
-        assertTrue(mActivity.isFinishing());
+        Backend.assertBackAsksBeforeLeaving(mActivity);
     }
 
     @Test

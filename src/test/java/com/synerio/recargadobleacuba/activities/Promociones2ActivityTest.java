@@ -99,10 +99,6 @@ public class Promociones2ActivityTest {
     @Test
     public void backOnTheListAsksBeforeLeaving() {
         open();
-        mActivity.onBackPressed();
-        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("¿Deseas salir de la aplicación?", message(exit));
-        click(exit.getButton(AlertDialog.BUTTON_POSITIVE));
-        assertTrue(mActivity.isFinishing());
+        Backend.assertBackAsksBeforeLeaving(mActivity);
     }
 }
