@@ -175,7 +175,7 @@ public class BackendStub {
                 exchange.sendResponseHeaders(302, -1);
                 exchange.close();
                 return;
-            } else if (path.equals("/app/payment_result.php")) {
+            } else if (path.startsWith("/app/payment_result/")) {
                 sendHtml(exchange, "OK".equals(params.get("r")) ? "Pago realizado" : "Pago no realizado");
                 return;
             } else {
@@ -357,8 +357,8 @@ public class BackendStub {
         String base = "http://" + mServer.getAddress().getHostString() + ":" + mServer.getAddress().getPort() + "/";
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("tpv", base + "tpv");
-        reply.put("ok_url", base + "app/payment_result.php?r=OK&id=" + order.id);
-        reply.put("cancel_url", base + "app/payment_result.php?r=KO&id=" + order.id);
+        reply.put("ok_url", base + "app/payment_result/" + order.id + "?r=OK");
+        reply.put("cancel_url", base + "app/payment_result/" + order.id + "?r=KO");
         String description = order.price.get("top_up_value") + " " + order.price.get("top_up_currency") + " a " + order.mobile;
         if ("PayPal".equals(order.method.get("description"))) {
             reply.put("paypal", "1");

@@ -10,6 +10,8 @@ import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -65,8 +67,17 @@ public final class ClientUtils {
                 try {
                     final String regId = GoogleCloudMessaging.getInstance(sContext).register(PUSH_SENDER_ID);
                     StringRequest request = new StringRequest(Request.Method.POST, Constants.kRDC_S + "client_push.php",
-                            response -> Log.d(Constants.LOG_TAG, "Push registration: " + response),
-                            error -> Log.e(Constants.LOG_TAG, "Push registration failed: " + error)) {
+                            new Response.Listener<String>() {
+                                @Override
+                                public void onResponse(String response) {
+                                    Log.d(Constants.LOG_TAG, "Push registration: " + response);
+                                }
+                            }, new Response.ErrorListener() {
+                                @Override
+                                public void onErrorResponse(VolleyError error) {
+                                    Log.e(Constants.LOG_TAG, "Push registration failed: " + error);
+                                }
+                            }) {
                         @Override
                         public Map<String, String> getHeaders() {
                             return clientHeaders();

@@ -212,6 +212,16 @@ public class NuevaRecargaActivityTest {
     }
 
     @Test
+    public void serverErrorReplyShowsItsMessage() {
+        mActivity.getSharedPreferences(com.synerio.recargadobleacuba.utils.Constants.kPREFERENCES, 0).edit()
+                .putString(com.synerio.recargadobleacuba.utils.Constants.kTOKEN_KEY, "unknown").commit();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        open(null);
+        assertEquals("Cliente no registrado", message(dialogAfter(before)));
+        assertEquals(View.GONE, mActivity.findViewById(R.id.nueva_recarga_tarifas_container).getVisibility());
+    }
+
+    @Test
     public void promotionsShowTheirDialogAndLogo() {
         String[][] cases = {
                 {"promotion", null, "La RECARGA DOBLE de Cubacel está activa"},
