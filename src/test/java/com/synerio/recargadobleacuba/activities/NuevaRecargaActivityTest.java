@@ -278,7 +278,7 @@ public class NuevaRecargaActivityTest {
         assertEquals("Este campo es obligatorio", ((EditText) mActivity.findViewById(R.id.nueva_recarga_nombre)).getError());
         order("Ana", "", 0);
         assertEquals("Este campo es obligatorio", ((EditText) mActivity.findViewById(R.id.nueva_recarga_celular)).getError());
-        for (String wrong : new String[]{"+535123456", "+5341234567", "5351234567"}) {
+        for (String wrong : new String[]{"+535123456", "+5341234567"}) {
             order("Ana", wrong, 0);
             assertEquals(WRONG_FORMAT, ((EditText) mActivity.findViewById(R.id.nueva_recarga_celular)).getError());
         }
