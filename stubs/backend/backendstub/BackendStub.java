@@ -354,7 +354,7 @@ public class BackendStub {
         if (((Number) order.method.get("type")).intValue() == 1) {
             amount += amount * ((Number) order.method.get("fee")).doubleValue();
         }
-        String base = "http://" + mServer.getAddress().getHostString() + ":" + mServer.getAddress().getPort() + "/";
+        String base = url();
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("tpv", base + "tpv");
         reply.put("ok_url", base + "app/payment_result/" + order.id + "?r=OK");

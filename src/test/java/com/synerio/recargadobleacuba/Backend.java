@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 
 import backendstub.BackendStub;
+import com.synerio.recargadobleacuba.utils.Constants;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -35,12 +36,16 @@ public final class Backend {
 
     /** Launches the app as a user does, so that the client is registered; returns the stub. */
     public static BackendStub registered() {
-        BackendStub stub = stub();
-        android.app.Activity launch = org.robolectric.Robolectric.setupActivity(
-                com.synerio.recargadobleacuba.activities.InitializerActivity.class);
-        await(() -> stub.clients.containsKey(launch.getSharedPreferences(
-                com.synerio.recargadobleacuba.utils.Constants.kPREFERENCES, 0).getString("token", "")));
+        BackendStub stub = stub(); // first, so that Constants reads rdc.server pointing at it
+        org.robolectric.Robolectric.setupActivity(com.synerio.recargadobleacuba.activities.InitializerActivity.class);
+        await(() -> client() != null);
         return stub;
+    }
+
+    /** The stub's client whose token the app saved, or null. */
+    public static BackendStub.Client client() {
+        return stub().clients.get(org.robolectric.RuntimeEnvironment.getApplication()
+                .getSharedPreferences(Constants.kPREFERENCES, 0).getString(Constants.kTOKEN_KEY, ""));
     }
 
     /**

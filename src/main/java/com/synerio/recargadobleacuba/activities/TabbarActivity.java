@@ -34,12 +34,13 @@ public class TabbarActivity extends FragmentActivity {
     }
 
     private void setupTab(int tabId, final Class<? extends TabbarActivity> screen) {
+        final boolean current = screen == getClass();
         View tab = findViewById(tabId);
-        tab.setSelected(screen == getClass());
+        tab.setSelected(current);
         tab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (screen != TabbarActivity.this.getClass()) {
+                if (!current) {
                     openTab(screen);
                 }
             }

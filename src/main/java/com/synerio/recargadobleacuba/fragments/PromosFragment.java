@@ -38,6 +38,8 @@ import org.json.JSONObject;
 /** The promotions of client_promos.php; a tap opens one, as does a promo_id kept by the launch. */
 public class PromosFragment extends Fragment {
 
+    private static final String UNAVAILABLE = "En estos momentos no podemos atender su petición. Inténtelo de nuevo más tarde.";
+
     private final List<Promo> mPromos = new ArrayList<>();
     private ArrayAdapter<Promo> mAdapter;
 
@@ -105,7 +107,7 @@ public class PromosFragment extends Fragment {
                             openKeptPromo();
                         } catch (Exception e) {
                             Log.e(Constants.LOG_TAG, e.getLocalizedMessage(), e);
-                            showError("En estos momentos no podemos atender su petición. Inténtelo de nuevo más tarde.");
+                            showError(UNAVAILABLE);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -113,7 +115,7 @@ public class PromosFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         promociones().receivedOk();
                         Log.d(Constants.LOG_TAG, "Error: " + error);
-                        showError("En estos momentos no podemos atender su petición. Inténtelo de nuevo más tarde.");
+                        showError(UNAVAILABLE);
                     }
                 }) {
             @Override

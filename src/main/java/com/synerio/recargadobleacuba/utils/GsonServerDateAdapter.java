@@ -15,8 +15,8 @@ import java.util.TimeZone;
 /** Reads the server's dates: "yyyy-MM-dd HH:mm:ss" in the server's zone, Europe/Madrid. */
 public class GsonServerDateAdapter implements JsonDeserializer<Date> {
 
-    public static final String FORMAT = "yyyy-MM-dd HH:mm:ss";
-    public static final String ZONE = "Europe/Madrid";
+    private static final String FORMAT = "yyyy-MM-dd HH:mm:ss";
+    private static final String ZONE = "Europe/Madrid";
 
     @Override
     public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {

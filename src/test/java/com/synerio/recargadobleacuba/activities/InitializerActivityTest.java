@@ -5,6 +5,7 @@ import static com.synerio.recargadobleacuba.Backend.click;
 import static com.synerio.recargadobleacuba.Backend.dialogAfter;
 import static com.synerio.recargadobleacuba.Backend.message;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,9 +51,9 @@ public class InitializerActivityTest {
         InitializerActivity activity = Robolectric.setupActivity(InitializerActivity.class);
         AlertDialog welcome = dialogAfter(null);
         assertEquals("¡Bienvenido a Recarga DOBLE a Cuba!", message(welcome));
-        String token = activity.getSharedPreferences(Constants.kPREFERENCES, Context.MODE_PRIVATE).getString(Constants.kTOKEN_KEY, null);
-        assertTrue(mBackend.clients.containsKey(token));
-        await(() -> mBackend.clients.get(token).regId != null);
+        BackendStub.Client client = Backend.client();
+        assertNotNull(client);
+        await(() -> client.regId != null);
 
         click(welcome.getButton(AlertDialog.BUTTON_NEUTRAL));
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -110,9 +111,8 @@ public class InitializerActivityTest {
     @Test
     public void notificationOpenIsReportedKeepsPromoAndShowsToast() {
         Backend.registered();
-        String token = RuntimeEnvironment.getApplication().getSharedPreferences(Constants.kPREFERENCES, 0).getString(Constants.kTOKEN_KEY, null);
+        BackendStub.Client client = Backend.client();
         ActivityController<InitializerActivity> controller = Robolectric.buildActivity(InitializerActivity.class, notificationOpen("¡Recarga doble hoy!")).setup();
-        BackendStub.Client client = mBackend.clients.get(token);
         await(() -> !client.notificationOpens.isEmpty());
         assertEquals("2", client.notificationOpens.get(0).get("promo_id"));
         assertEquals("Promo", client.notificationOpens.get(0).get("title"));

@@ -47,8 +47,7 @@ public class MisRecargasActivityTest {
     @Before
     public void setUp() {
         mBackend = Backend.registered();
-        String token = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(Constants.kPREFERENCES, 0).getString(Constants.kTOKEN_KEY, "");
-        mClient = mBackend.clients.get(token);
+        mClient = Backend.client();
     }
 
     private BackendStub.Order add(int price, Integer result, String cupon, int promotion, int extra) {

@@ -242,15 +242,17 @@ public class NuevaRecargaActivityTest {
                 assertEquals(c[2], message(dialogAfter(before)));
                 ImageView logo = mActivity.findViewById(R.id.nueva_recarga_header_image);
                 assertEquals(c[0] != null ? R.drawable.logo_cubacel : R.drawable.logo2, shadowOf(logo.getDrawable()).getCreatedFromResId());
-                mBackend.prices.get(0).put("promotion", 0);
-                mBackend.prices.get(0).put("promotion_extra", 0);
-                mBackend.info.clear();
+                noPromotions();
             }
         } finally {
-            mBackend.prices.get(0).put("promotion", 0);
-            mBackend.prices.get(0).put("promotion_extra", 0);
-            mBackend.info.clear();
+            noPromotions();
         }
+    }
+
+    private void noPromotions() {
+        mBackend.prices.get(0).put("promotion", 0);
+        mBackend.prices.get(0).put("promotion_extra", 0);
+        mBackend.info.clear();
     }
 
     @Test
