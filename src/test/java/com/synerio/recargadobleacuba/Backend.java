@@ -87,6 +87,7 @@ public final class Backend {
         activity.onBackPressed();
         AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
         org.junit.Assert.assertEquals("¿Deseas salir de la aplicación?", message(exit));
+        org.junit.Assert.assertFalse(activity.isFinishing());
         click(exit.getButton(AlertDialog.BUTTON_POSITIVE));
         org.junit.Assert.assertTrue(activity.isFinishing());
     }

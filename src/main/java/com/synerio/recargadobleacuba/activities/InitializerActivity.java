@@ -161,8 +161,8 @@ public class InitializerActivity extends Activity {
 			};
 			
 			postReq.setTag(getClass().getName());
-			// A zero initial timeout with Volley's default retry count and backoff. The same
-			// policy is used for the init request.
+			// A zero initial timeout with Volley's default retry count and backoff. The init
+			// request uses Volley's default timeout as well.
 			postReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			mRequestQueue.add(postReq);
 		}
@@ -454,11 +454,11 @@ public class InitializerActivity extends Activity {
                 	// Solicitar registrarse en el servidor de notificaciones push
                 	ClientUtils.requestPushNotifications();
 
-                    // With a server message, the app moves on only from the dialog's button. The
-                    // dialog is cancelable by default, so dismissing it with back leaves the user
-                    // on this screen.
+                    // With a server message, the app moves on only from the dialog's button, so
+                    // back can't dismiss the dialog.
                     if (alertMsg != null){
                         new AlertDialog.Builder(InitializerActivity.this).
+                                setCancelable(false).
                                 setTitle(alertTitle).
                                 setMessage(alertMsg).
                                 setNeutralButton("Aceptar",new DialogInterface.OnClickListener() {
@@ -535,7 +535,7 @@ public class InitializerActivity extends Activity {
 		
 		postReq.setTag(getClass().getName());
 		
-		postReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		postReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		mRequestQueue.add(postReq);
 	
 	}

@@ -883,6 +883,10 @@ public class NuevaRecargaActivity extends TabbarActivity {
                 public void onResponse(String response) {
                     receivedOk();
                     Log.d(LOG_TAG, "Response: " + response);
+                    if (mImagePath != null) {
+                        new File(mImagePath).delete();
+                        mImagePath = null;
+                    }
                     try {
                         if (response.indexOf("\"error\"") != -1) {
                             JSONObject json_response = new JSONObject(response);
@@ -926,10 +930,6 @@ public class NuevaRecargaActivity extends TabbarActivity {
                                     mMoreInfoTextFieldCode.setText("");
                                 }
                             }
-                            if (mImagePath != null) {
-                                new File(mImagePath).delete();
-                                mImagePath = null;
-                            }
                         }
                     } catch (Exception ex) {
                         Log.e(LOG_TAG, ex.getLocalizedMessage(), ex);
@@ -944,6 +944,10 @@ public class NuevaRecargaActivity extends TabbarActivity {
                 public void onErrorResponse(VolleyError error) {
                     receivedOk();
                     Log.d(LOG_TAG, "Error: " + error);
+                    if (mImagePath != null) {
+                        new File(mImagePath).delete();
+                        mImagePath = null;
+                    }
                     new AlertDialog.Builder(NuevaRecargaActivity.this).setTitle("Error")
                             .setMessage("En estos momentos la recarga de celulares no está activa. Inténtelo de nuevo más tarde.")
                             .setNeutralButton("Aceptar", null)
@@ -1040,7 +1044,7 @@ public class NuevaRecargaActivity extends TabbarActivity {
             mNuevaRecargaTextFieldCelular.setError("Este campo es obligatorio");
             focusView = mNuevaRecargaTextFieldCelular;
             cancel = true;
-        } else if (celular.length() != 11 || celular.indexOf("+535") == -1 && celular.indexOf("+536") == -1) {
+        } else if (celular.length() != 11 || !celular.startsWith("+535") && !celular.startsWith("+536")) {
             mNuevaRecargaTextFieldCelular.setError("El formato del celular no es correcto.\nDebe comenzar por +535 o +536 (con el símbolo + delante) y tener 11 dígitos (por ejemplo: +5351234567)");
             focusView = mNuevaRecargaTextFieldCelular;
             cancel = true;
@@ -1142,9 +1146,17 @@ public class NuevaRecargaActivity extends TabbarActivity {
                         details_pagar();
                     } else {
                         Log.e(LOG_TAG, "TPV *NOT* found");
+                        new AlertDialog.Builder(NuevaRecargaActivity.this).setTitle("Error")
+                                .setMessage("En estos momentos la recarga de celulares no está activa. Inténtelo de nuevo más tarde.")
+                                .setNeutralButton("Aceptar", null)
+                                .setIcon(android.R.drawable.ic_dialog_info).show();
                     }
                 } catch (Exception ex) {
                     Log.e(LOG_TAG, ex.getLocalizedMessage(), ex);
+                    new AlertDialog.Builder(NuevaRecargaActivity.this).setTitle("Error")
+                            .setMessage("En estos momentos la recarga de celulares no está activa. Inténtelo de nuevo más tarde.")
+                            .setNeutralButton("Aceptar", null)
+                            .setIcon(android.R.drawable.ic_dialog_info).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -1152,6 +1164,10 @@ public class NuevaRecargaActivity extends TabbarActivity {
             public void onErrorResponse(VolleyError error) {
                 receivedOk();
                 Log.d(LOG_TAG, "Error: " + error);
+                new AlertDialog.Builder(NuevaRecargaActivity.this).setTitle("Error")
+                        .setMessage("En estos momentos la recarga de celulares no está activa. Inténtelo de nuevo más tarde.")
+                        .setNeutralButton("Aceptar", null)
+                        .setIcon(android.R.drawable.ic_dialog_info).show();
             }
         }) {
             @Override
@@ -1471,7 +1487,9 @@ public class NuevaRecargaActivity extends TabbarActivity {
             retail_price_with_fee = retail_price + 0f;
         }
         analytics_event("NuevaRecarga", new HashMap<String, Object>() {{ put("Action", "Order"); }}, new HashMap<String, String>() {{ putAll(mOrderData); put("retail_price", retail_price_with_fee + ""); }}, mOrder);
-        String price_with_fee_description = retail_price_with_fee + "\u20ac";
+        DecimalFormat decimalFormat = new DecimalFormat();
+        decimalFormat.setMaximumFractionDigits(2);
+        String price_with_fee_description = decimalFormat.format(retail_price_with_fee) + "\u20ac";
         price_with_fee_description = price_with_fee_description.replace('.',',');
         mDetailsLabelPaga.setText(price_with_fee_description);
         if (mOrderData.get("cupon") != null) {

@@ -42,7 +42,9 @@ public class Promociones2Activity extends TabbarActivity {
         setupActivity();
         setupFacebook();
 
-        replaceFragment(PromosFragment.newInstance(), null);
+        if (savedInstanceState == null) {
+            replaceFragment(PromosFragment.newInstance(), null);
+        }
     }
 
     @Override

@@ -285,7 +285,7 @@ public class NuevaRecargaActivityTest {
             assertEquals(WRONG_FORMAT, ((EditText) mActivity.findViewById(R.id.nueva_recarga_celular)).getError());
         }
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        order("Ana", "1+535123456", 0);
+        order("Ana", "+5351234-67", 0);
         assertEquals("En estos momentos la recarga de celulares no está activa. Inténtelo de nuevo más tarde.", message(dialogAfter(before)));
         int orders = mBackend.orders.size();
 
@@ -332,25 +332,42 @@ public class NuevaRecargaActivityTest {
         camera.activityInfo.packageName = "camera";
         camera.activityInfo.name = "Camera";
         shadowOf(mActivity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        // A failed upload leaves no card photo behind either.
+        int port = new URL(mBackend.url()).getPort();
+        mBackend.stop();
+        try {
+            File photo = takePhoto();
+            await(() -> !shown(R.id.status_view));
+            assertEquals("En estos momentos la recarga de celulares no está activa. Inténtelo de nuevo más tarde.", message(ShadowAlertDialog.getLatestAlertDialog()));
+            assertFalse(photo.exists());
+        } finally {
+            mBackend.start(port);
+        }
+
+        File photo = takePhoto();
+        await(() -> shown(R.id.nueva_recarga_details) && !shown(R.id.status_view));
+        assertEquals(5, order.cardImageBytes);
+        assertFalse(photo.exists());
+    }
+
+    private File takePhoto() throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         click(mActivity.findViewById(R.id.nueva_recarga_moreinfo_button_continuar));
         click(dialogAfter(before).getButton(AlertDialog.BUTTON_POSITIVE));
-
         Intent capture = shadowOf(mActivity).getNextStartedActivityForResult().intent;
         File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[]{1, 2, 3, 4, 5});
         }
         shadowOf(mActivity).receiveResult(capture, Activity.RESULT_OK, null);
-        await(() -> shown(R.id.nueva_recarga_details) && !shown(R.id.status_view));
-        assertEquals(5, order.cardImageBytes);
-        assertFalse(photo.exists());
+        return photo;
     }
 
     @Test
     public void paymentAddsTheFeeAndEndsKoThroughTheGateway() throws Exception {
         BackendStub.Order order = toDetails(1);
-        assertEquals("20,0€", text(R.id.nueva_recarga_details_paga));
+        assertEquals("20€", text(R.id.nueva_recarga_details_paga));
         ((Spinner) mActivity.findViewById(R.id.nueva_recarga_formapago)).setSelection(1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("20,68€", text(R.id.nueva_recarga_details_paga));
