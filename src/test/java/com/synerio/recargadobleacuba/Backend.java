@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Looper;
 
 import backendstub.BackendStub;
@@ -45,7 +46,7 @@ public final class Backend {
     /** The stub's client whose token the app saved, or null. */
     public static BackendStub.Client client() {
         return stub().clients.get(org.robolectric.RuntimeEnvironment.getApplication()
-                .getSharedPreferences(Constants.kPREFERENCES, 0).getString(Constants.kTOKEN_KEY, ""));
+                .getSharedPreferences(Constants.kPREFERENCES, Context.MODE_PRIVATE).getString(Constants.kTOKEN_KEY, ""));
     }
 
     /**

@@ -442,7 +442,7 @@ public class InitializerActivity extends Activity {
                 
                 if (myToken != null) {
 	            	// Guardar en preferencias la informacion
-		          	SharedPreferences mPrefs = getSharedPreferences(Constants.kPREFERENCES, 0);
+		          	SharedPreferences mPrefs = getSharedPreferences(Constants.kPREFERENCES, Context.MODE_PRIVATE);
 	                Editor editor = mPrefs.edit();
 	                
 	                editor.putString(Constants.kTOKEN_KEY,myToken);

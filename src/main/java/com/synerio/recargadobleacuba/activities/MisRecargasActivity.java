@@ -360,9 +360,9 @@ public class MisRecargasActivity extends TabbarActivity {
         };
         // Tagged with the class name so this screen's requests can be cancelled together by tag.
         stringRequest.setTag(this.getClass().getName());
-        // 0 ms initial timeout and at most one retry. The multiplier of 1.0 keeps the timeout from
-        // growing between attempts.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        // 0 ms initial timeout with Volley's default retry count (one retry) and backoff (1.0, so the
+        // timeout does not grow between attempts).
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         getRequestQueue().add(stringRequest);
     }
 

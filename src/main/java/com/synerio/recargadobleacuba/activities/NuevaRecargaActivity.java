@@ -736,7 +736,7 @@ public class NuevaRecargaActivity extends TabbarActivity {
         };
 
         request.setTag(this.getClass().getName());
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         getRequestQueue().add(request);
     }
 
@@ -1019,7 +1019,7 @@ public class NuevaRecargaActivity extends TabbarActivity {
             };
 
             request.setTag(this.getClass().getName());
-            request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+            request.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             getRequestQueue().add(request);
         }
     }
@@ -1107,7 +1107,7 @@ public class NuevaRecargaActivity extends TabbarActivity {
             };
 
             request.setTag(this.getClass().getName());
-            request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+            request.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             getRequestQueue().add(request);
         }
     }
@@ -1187,7 +1187,7 @@ public class NuevaRecargaActivity extends TabbarActivity {
         };
 
         request.setTag(this.getClass().getName());
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         getRequestQueue().add(request);
     }
 
@@ -1283,7 +1283,7 @@ public class NuevaRecargaActivity extends TabbarActivity {
         };
 
         request.setTag(this.getClass().getName());
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         getRequestQueue().add(request);
     }
 

@@ -124,7 +124,7 @@ public class PromosFragment extends Fragment {
             }
         };
         request.setTag(Promociones2Activity.class.getName());
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         promociones().getRequestQueue().add(request);
     }
 

@@ -91,7 +91,7 @@ public class InitializerActivityTest {
         } finally {
             mBackend.blockedDevices.remove(device);
         }
-        assertNull(activity.getSharedPreferences(Constants.kPREFERENCES, 0).getString(Constants.kTOKEN_KEY, null));
+        assertNull(activity.getSharedPreferences(Constants.kPREFERENCES, Context.MODE_PRIVATE).getString(Constants.kTOKEN_KEY, null));
 
         click(retry);
         click(dialogAfter(dialog).getButton(AlertDialog.BUTTON_NEUTRAL));

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -182,7 +183,7 @@ public class MisRecargasActivityTest {
         open();
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.table_view_empty).getVisibility());
 
-        mActivity.getSharedPreferences(Constants.kPREFERENCES, 0).edit().putString(Constants.kTOKEN_KEY, "unknown").commit();
+        mActivity.getSharedPreferences(Constants.kPREFERENCES, Context.MODE_PRIVATE).edit().putString(Constants.kTOKEN_KEY, "unknown").commit();
         open();
         assertEquals("Cliente no registrado", message(ShadowAlertDialog.getLatestAlertDialog()));
 

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -213,7 +214,7 @@ public class NuevaRecargaActivityTest {
 
     @Test
     public void serverErrorReplyShowsItsMessage() {
-        mActivity.getSharedPreferences(com.synerio.recargadobleacuba.utils.Constants.kPREFERENCES, 0).edit()
+        mActivity.getSharedPreferences(com.synerio.recargadobleacuba.utils.Constants.kPREFERENCES, Context.MODE_PRIVATE).edit()
                 .putString(com.synerio.recargadobleacuba.utils.Constants.kTOKEN_KEY, "unknown").commit();
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         open(null);

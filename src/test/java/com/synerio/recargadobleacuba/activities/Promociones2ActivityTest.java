@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -70,10 +71,10 @@ public class Promociones2ActivityTest {
 
     @Test
     public void keptPromoIdOpensThatPromotionOnce() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.synerio.recargadobleacuba", 0).edit().putString("promo_id", "2").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.synerio.recargadobleacuba", Context.MODE_PRIVATE).edit().putString("promo_id", "2").commit();
         open();
         assertEquals("Bono Nauta", detailTitle());
-        assertFalse(mActivity.getSharedPreferences("com.synerio.recargadobleacuba", 0).contains("promo_id"));
+        assertFalse(mActivity.getSharedPreferences("com.synerio.recargadobleacuba", Context.MODE_PRIVATE).contains("promo_id"));
     }
 
     @Test
