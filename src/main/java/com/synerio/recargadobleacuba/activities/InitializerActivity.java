@@ -116,7 +116,7 @@ public class InitializerActivity extends Activity {
 			data.put("promo_id", promoID);
 			Log.d(Constants.LOG_TAG,"PromoID="+promoID);
 			if (!TextUtils.isEmpty(promoID)) {
-				getApplication().getSharedPreferences((String)ClientUtils.clientInfo().get("app"),Context.MODE_PRIVATE).edit().putString("promo_id", promoID).apply();
+				getApplication().getSharedPreferences(ClientUtils.clientInfo().get("app"),Context.MODE_PRIVATE).edit().putString("promo_id", promoID).apply();
 			}
 			
 			// Tagged with the class name so onStop can cancel it together with the init request.

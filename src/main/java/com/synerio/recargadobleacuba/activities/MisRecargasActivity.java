@@ -156,7 +156,7 @@ public class MisRecargasActivity extends TabbarActivity {
                 }
 
                 // Green only for result 1. Any other value, including null, is blue.
-                if (r.getResult() != null && 1 == Integer.valueOf(r.getResult())) {
+                if (r.getResult() != null && 1 == r.getResult()) {
                     ViewUtils.setBackground(resultBg, getResources().getDrawable(R.drawable.circle_green));
                 } else {
                     ViewUtils.setBackground(resultBg, getResources().getDrawable(R.drawable.circle_blue));
@@ -165,12 +165,12 @@ public class MisRecargasActivity extends TabbarActivity {
                 // Promotion 1 takes precedence over promotion_extra and doubles the value: 10
                 // shows as 20 with a "2x1" badge. Otherwise a positive extra is added: value 10
                 // with extra 5 shows "+5" and 15. Values are truncated to int.
-                if (r.getPromotion() != null && 1 == Integer.valueOf(r.getPromotion())) {
+                if (r.getPromotion() != null && 1 == r.getPromotion()) {
                     promocion.setText("2x1");
                     promocion.setVisibility(View.VISIBLE);
                     value.setText("" + (r.getValue().intValue() * 2));
                     currency.setText(r.getCurrency());
-                } else if (r.getPromotion_extra() != null && Integer.valueOf(r.getPromotion_extra().intValue())>0) {
+                } else if (r.getPromotion_extra() != null && r.getPromotion_extra().intValue() > 0) {
                     promocion.setText("+"+r.getPromotion_extra());
                     promocion.setVisibility(View.VISIBLE);
                     value.setText(""+(r.getValue().intValue()+r.getPromotion_extra().intValue()));
@@ -397,11 +397,11 @@ public class MisRecargasActivity extends TabbarActivity {
         if (mAllRecargas != null) {
             for (Recarga r : mAllRecargas) {
                 if (mTipoSelected == 2) {
-                    if (r.getResult() == null || Integer.valueOf(r.getResult()) == 0) {
+                    if (r.getResult() == null || r.getResult() == 0) {
                         mRecargas.add(r);
                     }
                 } else if (mTipoSelected == 1) {
-                    if (r.getResult() != null && 1 == Integer.valueOf(r.getResult())) {
+                    if (r.getResult() != null && 1 == r.getResult()) {
                         mRecargas.add(r);
                     }
                 } else {

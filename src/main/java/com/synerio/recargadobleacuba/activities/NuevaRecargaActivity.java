@@ -262,7 +262,7 @@ public class NuevaRecargaActivity extends TabbarActivity {
         mNuevaRecargaComboCantidad.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
-                mOrder.setTop_up_value(Integer.valueOf("" + mPrices.get(pos).getId()));
+                mOrder.setTop_up_value(Integer.valueOf(mPrices.get(pos).getId()));
                 mNuevaRecargaFooter.setText("El celular recibe " + (mPrices.get(pos).getTop_up_value() > 0 ? "" + mPrices.get(pos).getTop_up_value() + mPrices.get(pos).getTop_up_currency() : "") + (mPrices.get(pos).getPromotion_extra_other() > 0 ? "" + mPrices.get(pos).getPromo_extra_other() : "") + (mPrices.get(pos).getTop_up_value() == 0 ? " (esta recarga no incluye saldo principal)" : ""));
                 Log.i(LOG_TAG, "Selected price: " + mPrices.get(pos) + " " + mNuevaRecargaFooter.getText());
             }
@@ -1497,7 +1497,7 @@ public class NuevaRecargaActivity extends TabbarActivity {
             mDetailsContainerSeparator.setVisibility(View.VISIBLE);
             mDetailsContainerCupon.setVisibility(View.VISIBLE);
             new AlertDialog.Builder(this).setTitle("Enhorabuena")
-                    .setMessage("Has utilizado el cupón " + (String)mOrderData.get("cupon"))
+                    .setMessage("Has utilizado el cupón " + mOrderData.get("cupon"))
                     .setNeutralButton("Aceptar", null)
                     .setIcon(android.R.drawable.ic_dialog_info).show();
         } else {
