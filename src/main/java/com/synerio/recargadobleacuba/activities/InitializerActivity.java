@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -208,9 +207,9 @@ public class InitializerActivity extends Activity {
 		View v=((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.activity_initializer_page1, null);
 		v.setLayoutParams(new LayoutParams(w,h));
-		View w2=((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+		View v2=((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.activity_initializer_page2, null);
-		w2.setLayoutParams(new LayoutParams(w,h));
+		v2.setLayoutParams(new LayoutParams(w,h));
 		View v3=((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.activity_initializer_page3, null);
 		v3.setLayoutParams(new LayoutParams(w,h));
@@ -227,7 +226,7 @@ public class InitializerActivity extends Activity {
 		v6.setLayoutParams(new LayoutParams(w,h));
 
 		anchor.addView(v);
-		anchor.addView(w2);
+		anchor.addView(v2);
 		anchor.addView(v3);
         anchor.addView(v4);
         anchor.addView(v5);
@@ -259,23 +258,23 @@ public class InitializerActivity extends Activity {
         View v_nauta=((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.activity_nauta_initializer_page1, null);
         v_nauta.setLayoutParams(new LayoutParams(w,h));
-        View w2_nauta=((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+        View v2_nauta=((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.activity_nauta_initializer_page2, null);
-        w2_nauta.setLayoutParams(new LayoutParams(w,h));
+        v2_nauta.setLayoutParams(new LayoutParams(w,h));
         View v3_nauta=((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.activity_nauta_initializer_page3, null);
         v3_nauta.setLayoutParams(new LayoutParams(w,h));
 
         anchor_nauta.addView(v_nauta);
-        anchor_nauta.addView(w2_nauta);
+        anchor_nauta.addView(v2_nauta);
         anchor_nauta.addView(v3_nauta);
 
-        Button overlayB6_nauta = new Button(this);
-        overlayB6_nauta.setWidth(w);
-        overlayB6_nauta.setHeight(h);
-        overlayB6_nauta.setGravity(Gravity.CENTER);
-        overlayB6_nauta.setBackgroundColor(getResources().getColor(android.R.color.transparent));
-        overlayB6_nauta.setOnClickListener(new OnClickListener() {
+        Button overlayB3_nauta = new Button(this);
+        overlayB3_nauta.setWidth(w);
+        overlayB3_nauta.setHeight(h);
+        overlayB3_nauta.setGravity(Gravity.CENTER);
+        overlayB3_nauta.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+        overlayB3_nauta.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -283,7 +282,7 @@ public class InitializerActivity extends Activity {
             }
         });
 
-        ((FrameLayout)v3_nauta).addView(overlayB6_nauta);
+        ((FrameLayout)v3_nauta).addView(overlayB3_nauta);
 
 
         mHorizontalScrollViewNauta.addView(anchor_nauta);
@@ -299,8 +298,7 @@ public class InitializerActivity extends Activity {
 		
 		// Changes the default locale for the whole process, so any later formatting that relies on
 		// the default locale uses Spanish.
-		Locale loc_eswithres = new Locale("es","");
-		Locale.setDefault(loc_eswithres);
+		Locale.setDefault(new Locale("es",""));
 
 		// Shows the progress indicator, then sends the first init request.
 		connectionAnimation();
@@ -442,8 +440,7 @@ public class InitializerActivity extends Activity {
                 
                 if (myToken != null) {
 	            	// Guardar en preferencias la informacion
-		          	SharedPreferences mPrefs = getSharedPreferences(Constants.kPREFERENCES, Context.MODE_PRIVATE);
-	                Editor editor = mPrefs.edit();
+	                Editor editor = getSharedPreferences(Constants.kPREFERENCES, Context.MODE_PRIVATE).edit();
 	                
 	                editor.putString(Constants.kTOKEN_KEY,myToken);
 

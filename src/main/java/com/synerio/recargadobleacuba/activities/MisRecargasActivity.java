@@ -84,8 +84,8 @@ public class MisRecargasActivity extends TabbarActivity {
         setupActivity();
 
         mHeaderImage = (ImageView) findViewById(R.id.header_image);
-        SwipeRefreshLayout mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.pull2refresh);
-        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.pull2refresh);
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // No loading overlay here, because the pull-to-refresh spinner already shows. Both

@@ -1131,14 +1131,14 @@ public class NuevaRecargaActivity extends TabbarActivity {
                         GsonBuilder gsonBuilder = new GsonBuilder();
                         gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
                         Gson gson = gsonBuilder.create();
-                        Map<String, String> mReturnOrderData = gson.fromJson(response, new TypeToken<HashMap<String, String>>() {
+                        Map<String, String> returnOrderData = gson.fromJson(response, new TypeToken<HashMap<String, String>>() {
                         }.getType());
 
                         mOrderData.remove("tpv");
-                        mReturnOrderData.putAll(mOrderData);
+                        returnOrderData.putAll(mOrderData);
 
                         mOrderData = new HashMap<String, String>();
-                        mOrderData.putAll(mReturnOrderData);
+                        mOrderData.putAll(returnOrderData);
                         Log.d(LOG_TAG, "Order Data: " + mOrderData);
 
                         analytics_event("NuevaRecarga", new HashMap<String, Object>() {{ put("Action", "Details"); }}, mOrderData, mOrder);
@@ -1211,12 +1211,12 @@ public class NuevaRecargaActivity extends TabbarActivity {
                         GsonBuilder gsonBuilder = new GsonBuilder();
                         gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
                         Gson gson = gsonBuilder.create();
-                        Map<String, String> id = gson.fromJson(response, new TypeToken<HashMap<String, String>>() {
+                        Map<String, String> newOrder = gson.fromJson(response, new TypeToken<HashMap<String, String>>() {
                         }.getType());
 
-                        if (id.get("msg") != null) {
+                        if (newOrder.get("msg") != null) {
                             new AlertDialog.Builder(NuevaRecargaActivity.this).setTitle("Atención")
-                                    .setMessage(id.get("msg"))
+                                    .setMessage(newOrder.get("msg"))
                                     .setNeutralButton("Aceptar", null)
                                     .setIcon(android.R.drawable.ic_dialog_info).show();
                         }
@@ -1225,15 +1225,15 @@ public class NuevaRecargaActivity extends TabbarActivity {
 
                         mOrderData = new HashMap<String, String>();
                         mOrderData.putAll(mOrder.postData(getApplication()));
-                        if ("1".equals(id.get("card-image"))) {
+                        if ("1".equals(newOrder.get("card-image"))) {
                             mMoreInfoImageRequired = Boolean.TRUE;
                         } else {
                             mMoreInfoImageRequired = Boolean.FALSE;
                         }
-                        if (id.get("cupon") == null) {
+                        if (newOrder.get("cupon") == null) {
                             mOrderData.remove("cupon");
                         }
-                        mOrderData.putAll(id);
+                        mOrderData.putAll(newOrder);
                         if (mOrderData.get("moreinfo") != null) {
                             nuevarecarga_moreinfo();
                         } else {

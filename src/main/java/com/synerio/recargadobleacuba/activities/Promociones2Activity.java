@@ -107,18 +107,18 @@ public class Promociones2Activity extends TabbarActivity {
     }
 
     /**
-     * link becomes the shared content URL and url its image.
+     * link becomes the shared content URL and imageUrl its image.
      */
-    public void shareFb(String link, String url, String title, String text, FacebookCallback callback) {
+    public void shareFb(String link, String imageUrl, String title, String text, FacebookCallback callback) {
         Log.d(Constants.LOG_TAG, "Title: " + title);
         Log.d(Constants.LOG_TAG, "Url: " + link);
-        Log.d(Constants.LOG_TAG, "Icono: " + url);
+        Log.d(Constants.LOG_TAG, "Icono: " + imageUrl);
         Log.d(Constants.LOG_TAG, "Text: " + text);
         ShareDialog shareDialog = new ShareDialog(Promociones2Activity.this);
         shareDialog.registerCallback(mCallbackManager, callback);
         ShareLinkContent c = new ShareLinkContent.Builder()
                 .setContentUrl(Uri.parse(link))
-                .setImageUrl(Uri.parse(url))
+                .setImageUrl(Uri.parse(imageUrl))
                 .setContentTitle(title)
                 .setContentDescription(text)
                 .build();
