@@ -1,18 +1,27 @@
 package com.synerio.recargadobleacuba;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 
 import backendstub.BackendStub;
+import com.synerio.recargadobleacuba.activities.InitializerActivity;
 import com.synerio.recargadobleacuba.utils.Constants;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The backend stub the tests share (started before Constants reads rdc.server), and waiting. */
@@ -38,14 +47,14 @@ public final class Backend {
     /** Launches the app as a user does, so that the client is registered; returns the stub. */
     public static BackendStub registered() {
         BackendStub stub = stub(); // first, so that Constants reads rdc.server pointing at it
-        org.robolectric.Robolectric.setupActivity(com.synerio.recargadobleacuba.activities.InitializerActivity.class);
+        Robolectric.setupActivity(InitializerActivity.class);
         await(() -> client() != null);
         return stub;
     }
 
     /** The stub's client whose token the app saved, or null. */
     public static BackendStub.Client client() {
-        return stub().clients.get(org.robolectric.RuntimeEnvironment.getApplication()
+        return stub().clients.get(RuntimeEnvironment.getApplication()
                 .getSharedPreferences(Constants.kPREFERENCES, Context.MODE_PRIVATE).getString(Constants.kTOKEN_KEY, ""));
     }
 
@@ -56,7 +65,7 @@ public final class Backend {
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -78,19 +87,19 @@ public final class Backend {
     }
 
     /** Clicks as a user would and lets the main looper run what the click posted. */
-    public static void click(android.view.View view) {
+    public static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Back asks "¿Deseas salir de la aplicación?" and "Sí" finishes the screen. */
-    public static void assertBackAsksBeforeLeaving(android.app.Activity activity) {
+    public static void assertBackAsksBeforeLeaving(Activity activity) {
         activity.onBackPressed();
         AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
-        org.junit.Assert.assertEquals("¿Deseas salir de la aplicación?", message(exit));
-        org.junit.Assert.assertFalse(activity.isFinishing());
+        assertEquals("¿Deseas salir de la aplicación?", message(exit));
+        assertFalse(activity.isFinishing());
         click(exit.getButton(AlertDialog.BUTTON_POSITIVE));
-        org.junit.Assert.assertTrue(activity.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     public static String message(AlertDialog dialog) {

@@ -20,6 +20,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -32,6 +33,7 @@ import android.widget.TextView;
 
 import com.synerio.recargadobleacuba.Backend;
 import com.synerio.recargadobleacuba.R;
+import com.synerio.recargadobleacuba.utils.Constants;
 
 import backendstub.BackendStub;
 
@@ -136,7 +138,7 @@ public class NuevaRecargaActivityTest {
         type(R.id.nueva_recarga_nombre, name);
         type(R.id.nueva_recarga_celular, mobile);
         ((Spinner) mActivity.findViewById(R.id.nueva_recarga_cantidad)).setSelection(price);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         click(mActivity.findViewById(R.id.nueva_recarga_recargar));
     }
 
@@ -208,14 +210,14 @@ public class NuevaRecargaActivityTest {
         ImageView logo = mActivity.findViewById(R.id.nueva_recarga_header_image);
         assertEquals(R.drawable.logo2, shadowOf(logo.getDrawable()).getCreatedFromResId());
         ((Spinner) mActivity.findViewById(R.id.nueva_recarga_cantidad)).setSelection(2);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("El celular recibe 30CUC+5 CUC extra", text(R.id.nueva_recarga_footer));
     }
 
     @Test
     public void serverErrorReplyShowsItsMessage() {
-        mActivity.getSharedPreferences(com.synerio.recargadobleacuba.utils.Constants.kPREFERENCES, Context.MODE_PRIVATE).edit()
-                .putString(com.synerio.recargadobleacuba.utils.Constants.kTOKEN_KEY, "unknown").commit();
+        mActivity.getSharedPreferences(Constants.kPREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString(Constants.kTOKEN_KEY, "unknown").commit();
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         open(null);
         assertEquals("Cliente no registrado", message(dialogAfter(before)));
@@ -370,7 +372,7 @@ public class NuevaRecargaActivityTest {
         BackendStub.Order order = toDetails(1);
         assertEquals("20€", text(R.id.nueva_recarga_details_paga));
         ((Spinner) mActivity.findViewById(R.id.nueva_recarga_formapago)).setSelection(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("20,68€", text(R.id.nueva_recarga_details_paga));
 
         Map<String, String> form = gatewayForm();
