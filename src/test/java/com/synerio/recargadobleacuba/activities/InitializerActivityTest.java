@@ -116,7 +116,7 @@ public class InitializerActivityTest {
         await(() -> !client.notificationOpens.isEmpty());
         assertEquals("2", client.notificationOpens.get(0).get("promo_id"));
         assertEquals("Promo", client.notificationOpens.get(0).get("title"));
-        assertEquals("2", controller.get().getSharedPreferences(ClientUtils.clientInfo().get("app"), 0).getString("promo_id", null));
+        assertEquals("2", controller.get().getSharedPreferences(ClientUtils.clientInfo().get("app"), Context.MODE_PRIVATE).getString("promo_id", null));
         assertEquals("¡Recarga doble hoy!", toastMessage());
 
         controller.newIntent(notificationOpen("Otra promo"));
