@@ -615,6 +615,14 @@ public class NuevaRecargaActivity extends TabbarActivity {
         }
     }
 
+    /** The card photo goes with one more-info reply, whatever it says, or with its failure. */
+    private void deleteCardImage() {
+        if (mImagePath != null) {
+            new File(mImagePath).delete();
+            mImagePath = null;
+        }
+    }
+
     private void nuevaRecargaWithData() {
         Log.d(LOG_TAG, "Going nueva recarga with data...");
         Intent newIntent = new Intent(this, NuevaRecargaActivity.class);
@@ -883,10 +891,7 @@ public class NuevaRecargaActivity extends TabbarActivity {
                 public void onResponse(String response) {
                     receivedOk();
                     Log.d(LOG_TAG, "Response: " + response);
-                    if (mImagePath != null) {
-                        new File(mImagePath).delete();
-                        mImagePath = null;
-                    }
+                    deleteCardImage();
                     try {
                         if (response.indexOf("\"error\"") != -1) {
                             JSONObject json_response = new JSONObject(response);
@@ -944,10 +949,7 @@ public class NuevaRecargaActivity extends TabbarActivity {
                 public void onErrorResponse(VolleyError error) {
                     receivedOk();
                     Log.d(LOG_TAG, "Error: " + error);
-                    if (mImagePath != null) {
-                        new File(mImagePath).delete();
-                        mImagePath = null;
-                    }
+                    deleteCardImage();
                     new AlertDialog.Builder(NuevaRecargaActivity.this).setTitle("Error")
                             .setMessage("En estos momentos la recarga de celulares no está activa. Inténtelo de nuevo más tarde.")
                             .setNeutralButton("Aceptar", null)
