@@ -305,10 +305,15 @@ public class BackendStub {
         if (!client.verified) {
             reply.put("moreinfo", "1");
         }
-        if (((Number) price.get("retail_price")).doubleValue() > 40) {
+        if (cardImageRequired(price)) {
             reply.put("card-image", "1");
         }
         return reply;
+    }
+
+    /** An order over 40€ asks for a photo of the paying card. */
+    private static boolean cardImageRequired(Map<String, Object> price) {
+        return ((Number) price.get("retail_price")).doubleValue() > 40;
     }
 
     private Map<String, Object> moreInfo(Order order, Map<String, String> params) {
@@ -327,7 +332,7 @@ public class BackendStub {
         } else if (!code.equals(order.code)) {
             reply.put("msg", "El código no es correcto");
             reply.put("code", "1");
-        } else if (((Number) order.price.get("retail_price")).doubleValue() > 40 && order.cardImageBytes == 0) {
+        } else if (cardImageRequired(order.price) && order.cardImageBytes == 0) {
             reply.put("msg", "Necesitamos la foto de la tarjeta");
             reply.put("code", "1");
         } else {
