@@ -16,7 +16,9 @@ import backendstub.BackendStub;
 import com.synerio.recargadobleacuba.activities.InitializerActivity;
 import com.synerio.recargadobleacuba.utils.Constants;
 
+import java.io.Closeable;
 import java.io.IOException;
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +44,14 @@ public final class Backend {
             System.setProperty("rdc.server", sStub.url());
         }
         return sStub;
+    }
+
+    /** Stops the shared backend; closing what this returns starts it again on the same port. */
+    public static Closeable down() throws IOException {
+        BackendStub stub = stub();
+        int port = new URL(stub.url()).getPort();
+        stub.stop();
+        return () -> stub.start(port);
     }
 
     /** Launches the app as a user does, so that the client is registered; returns the stub. */

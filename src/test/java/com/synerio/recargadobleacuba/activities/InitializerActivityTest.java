@@ -26,6 +26,8 @@ import com.synerio.recargadobleacuba.utils.Constants;
 
 import backendstub.BackendStub;
 
+import java.io.Closeable;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,16 +67,12 @@ public class InitializerActivityTest {
     public void failedRegistrationShowsErrorAndRetrySendsAgain() throws Exception {
         ClientUtils.init(RuntimeEnvironment.getApplication());
         String device = ClientUtils.clientInfo().get("device_id");
-        int port = new java.net.URL(mBackend.url()).getPort();
-        mBackend.stop();
         InitializerActivity activity;
         AlertDialog dialog;
-        try {
+        try (Closeable down = Backend.down()) {
             activity = Robolectric.setupActivity(InitializerActivity.class);
             dialog = dialogAfter(null);
             assertTrue(message(dialog).startsWith("Error: "));
-        } finally {
-            mBackend.start(port);
         }
         View retry = activity.findViewById(R.id.initializer_try_again_button);
         assertEquals(View.VISIBLE, retry.getVisibility());

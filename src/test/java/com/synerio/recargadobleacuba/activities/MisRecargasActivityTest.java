@@ -26,6 +26,7 @@ import com.synerio.recargadobleacuba.utils.Constants;
 
 import backendstub.BackendStub;
 
+import java.io.Closeable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -187,14 +188,10 @@ public class MisRecargasActivityTest {
         open();
         assertEquals("Cliente no registrado", message(ShadowAlertDialog.getLatestAlertDialog()));
 
-        int port = new java.net.URL(mBackend.url()).getPort();
-        mBackend.stop();
-        try {
+        try (Closeable down = Backend.down()) {
             AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
             open();
             assertEquals("En estos momentos la recarga de celulares no está activa. Inténtelo de nuevo más tarde.", message(dialogAfter(before)));
-        } finally {
-            mBackend.start(port);
         }
     }
 }

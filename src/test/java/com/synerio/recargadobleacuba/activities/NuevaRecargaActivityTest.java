@@ -37,6 +37,7 @@ import com.synerio.recargadobleacuba.utils.Constants;
 
 import backendstub.BackendStub;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -337,15 +338,11 @@ public class NuevaRecargaActivityTest {
         shadowOf(mActivity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 
         // A failed upload leaves no card photo behind either.
-        int port = new URL(mBackend.url()).getPort();
-        mBackend.stop();
-        try {
+        try (Closeable down = Backend.down()) {
             File photo = takePhoto();
             await(() -> !shown(R.id.status_view));
             assertEquals("En estos momentos la recarga de celulares no está activa. Inténtelo de nuevo más tarde.", message(ShadowAlertDialog.getLatestAlertDialog()));
             assertFalse(photo.exists());
-        } finally {
-            mBackend.start(port);
         }
 
         File photo = takePhoto();
